@@ -65,7 +65,7 @@ class PlayMorseCodeService : Service()
         {
             // Scales the [-1, 1] sample to just under Short.MAX_VALUE (32767), so the conversion
             // stays within the 16-bit range.
-            val `val` = (dVal * 32657).toShort()
+            val `val` = (dVal * 32657).toInt().toShort()
             // in 16 bit wav PCM, first byte is the low order byte
             generatedSnd[idx++] = (`val`.toInt() and 0x00ff).toByte()
             // The high byte follows the low byte, so each sample takes two bytes; this is why
