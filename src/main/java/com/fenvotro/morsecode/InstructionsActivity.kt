@@ -381,12 +381,13 @@ class InstructionsActivity : AppCompatActivity() {
                 v = v2
             }else{
                 // Each odd count closes a pair, so row index is count/2-1: the pair at counts 0
-                // and 1 gets index -1, counts 2 and 3 get index 0. With 25 symbols the last one
-                // (count 24) is held in k and v but never written out.
+                // and 1 gets index -1, counts 2 and 3 get index 0. With an odd number of symbols
+                // the last one is held in k and v and gets a row of its own below.
                 putToTable(count/2-1, k, v, k2, v2)
             }
             count++
         }
+        if (count % 2 == 1) putToTable(count/2-1, k, v, "", "")
     }
 
 
