@@ -11,6 +11,8 @@ import androidx.preference.PreferenceManager
 
 class SettingsActivity : AppCompatActivity()
 {
+    private lateinit var backgroundListener: SharedPreferences.OnSharedPreferenceChangeListener
+
     override fun onCreate(savedInstanceState: Bundle?)
     {
         // The night mode is applied before super.onCreate so the activity is first created with
@@ -21,9 +23,9 @@ class SettingsActivity : AppCompatActivity()
 
         super.onCreate(savedInstanceState)
 
-        // The listener is anonymous and never unregistered; it reapplies the mode whenever the
-        // background preference changes while it is still registered.
-        prefs.registerOnSharedPreferenceChangeListener(object : SharedPreferences.OnSharedPreferenceChangeListener
+        // SharedPreferences holds its listeners weakly, so the activity keeps this one; it is
+        // never unregistered and reapplies the mode whenever the background preference changes.
+        backgroundListener = object : SharedPreferences.OnSharedPreferenceChangeListener
         {
             override fun onSharedPreferenceChanged (pref: SharedPreferences, key: String?)
             {
@@ -32,7 +34,8 @@ class SettingsActivity : AppCompatActivity()
                     setBackground(pref)
                 }
             }
-        })
+        }
+        prefs.registerOnSharedPreferenceChangeListener(backgroundListener)
 
         setContentView(R.layout.activity_settings)
         supportFragmentManager.beginTransaction().replace(R.id.settings, SettingsFragment()).commit()
