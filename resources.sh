@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Run by Maven in generate-sources, after the AARs are copied to target/aar and target/test-aar:
-# unpacks each AAR's classes into target/classes (target/test-classes for the tests' own), makes the R classes of the app and of every AAR with aapt, and
-# writes target/resources.apk, which Robolectric reads (src/test/resources/com/android/tools).
+# unpacks each AAR's classes into target/classes (target/test-classes for the tests' own), makes
+# the R classes of the app and of every AAR with aapt, and writes target/resources.apk, which
+# Robolectric reads (src/test/resources/com/android/tools).
 # Usage: bash resources.sh <framework-res.apk>
 set -euo pipefail
 framework=$1

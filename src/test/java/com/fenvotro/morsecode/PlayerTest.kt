@@ -32,8 +32,10 @@ class PlayerTest {
             .putExtra("morseS", morseS).putExtra("speed", "Fast").putExtra("isVibrateOn", true)
             .putExtra("isFlashOn", all).putExtra("isSoundOn", all).putExtra("isLoopOn", loop)
 
-    /** Robolectric gives every open of camera 0 the parameters of the camera the player holds. */
-    private fun torchOn() = Camera.open().parameters.flashMode == Camera.Parameters.FLASH_MODE_TORCH
+    /** Robolectric gives every open of camera 0 the same parameters, so this sees the player's. */
+    private val camera by lazy { Camera.open() }
+
+    private fun torchOn() = camera.parameters.flashMode == Camera.Parameters.FLASH_MODE_TORCH
 
     /** Counts how often vibration, torch and tone switch on while [playing], up to [millis]. */
     private fun signals(playing: () -> Boolean, millis: Long = 5000): IntArray {
