@@ -3,6 +3,7 @@ package com.fenvotro.morsecode
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.media.AudioFormat
 import android.media.AudioManager
@@ -96,11 +97,19 @@ class PlayFlashService : Service() {
                 dot = 100
             }
         }
+        // A previous play, still on its current symbol after stop(), ends before this one starts,
+        // so that only one thread uses audioTrack and the camera.
+        if (::thread.isInitialized) {
+            stop()
+            thread.join()
+        }
         isPlay = true
 
         if (flash) {
             if (camera == null) {
                 camera = Camera.open()
+                // The preview needs a target, never shown, for torch mode to take effect.
+                camera!!.setPreviewTexture(SurfaceTexture(0))
             }
 
             parameters = camera!!.parameters
@@ -124,9 +133,8 @@ class PlayFlashService : Service() {
 
                     // Once i reaches the end and loop is false, the else branch stops playback, so
                     // morseS[i] is never read past the end. With loop true, i is reset to 0 below
-                    // before that can happen. An empty morseS with loop true would index 0 and
-                    // throw.
-                    if (isPlay && (i < morseS.length || loop)) {
+                    // before that can happen. An empty morseS ends at once, loop or not.
+                    if (isPlay && morseS.isNotEmpty() && (i < morseS.length || loop)) {
                         if(sound)
                             // Rewinding before every symbol makes each tone start from the same
                             // point in the buffer. Without it, a tone would resume wherever the
@@ -242,9 +250,13 @@ class PlayFlashService : Service() {
 
                     } else {
                         // This clears isPlay when the message ends, so a stop() call or reaching
-                        // the end both lead here and stop the audio before the thread exits.
+                        // the end both lead here and stop and free this play's track before the
+                        // thread exits.
                         isPlay = false
-                        if(sound) audioTrack.stop()
+                        if(sound) {
+                            audioTrack.stop()
+                            audioTrack.release()
+                        }
                         break
                     }
 
@@ -262,6 +274,14 @@ class PlayFlashService : Service() {
 
     override fun onCreate() {
         vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ends the play within its current symbol, then frees the camera that plays reuse.
+        stop()
+        if (::thread.isInitialized) thread.join()
+        camera?.release()
     }
 
     override fun onBind(intent: Intent): IBinder {

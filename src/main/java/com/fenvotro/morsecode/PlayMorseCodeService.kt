@@ -87,6 +87,14 @@ class PlayMorseCodeService : Service()
             else -> { w1 = 300; w2 = 100 }
         }
 
+        // A previous play, still on its current symbol after stop(), ends before this one starts,
+        // so that only one thread uses audioTrack and the camera.
+        if (::thread.isInitialized)
+        {
+            stop()
+            thread.join()
+        }
+
         isPlay = true
 
         // The camera needs a preview target before startPreview; this texture is never shown and
@@ -251,15 +259,16 @@ class PlayMorseCodeService : Service()
                             break
                         }
                     }
-                } while (isLoopOn && isPlay())
+                } while (isLoopOn && isPlay() && morseS.isNotEmpty())
 
                 // Reached on both natural end and interruption; stop() below cancels the
-                // notification and turns the torch off.
+                // notification and turns the torch off. Each play makes its own track, freed here.
                 isPlay = false
 
                 if(isSoundOn)
                 {
                     audioTrack.stop()
+                    audioTrack.release()
                 }
 
                 stop()
@@ -270,7 +279,7 @@ class PlayMorseCodeService : Service()
     }
     /**
      * Callable from the binder, from onStartCommand, and from the playback thread itself when it
-     * finishes. The camera is left open with the torch off.
+     * finishes. The camera is left open with the torch off, until onDestroy releases it.
      */
     fun stop()
     {
@@ -299,9 +308,8 @@ class PlayMorseCodeService : Service()
     {
         when
         {
-            // intent is asserted non-null, so a sticky restart that delivers a null intent would
-            // throw here.
-            intent!!.action == "MorseCodePlayer-Cancel" ->
+            // A sticky restart delivers a null intent, which matches neither action.
+            intent?.action == "MorseCodePlayer-Cancel" ->
             {
                 stop()
                 stopSelf()
@@ -309,7 +317,7 @@ class PlayMorseCodeService : Service()
                 val mNotificationManager = applicationContext!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 mNotificationManager.cancel(100)
             }
-            intent.action == "MorseCodePlayer-PlayPause" ->
+            intent?.action == "MorseCodePlayer-PlayPause" ->
             {
                 if(isPlay)
                 {
@@ -335,5 +343,12 @@ class PlayMorseCodeService : Service()
         // If we get killed, after returning from here, restart
         return START_STICKY
     }
-    override fun onDestroy() { super.onDestroy() }
+    override fun onDestroy()
+    {
+        super.onDestroy()
+        // Ends the play within its current symbol, then frees the camera that plays reuse.
+        stop()
+        if (::thread.isInitialized) thread.join()
+        camera?.release()
+    }
 }

@@ -1,5 +1,6 @@
 package com.fenvotro.morsecode
 
+import android.app.Service
 import android.content.Intent
 import android.hardware.Camera
 import android.media.AudioTrack
@@ -78,6 +79,28 @@ class PlayerTest {
     }
 
     @Test
+    fun playPauseTwiceWithinASymbolPlaysOnlyTheNewCode() {
+        val controller = Robolectric.buildService(PlayMorseCodeService::class.java, playIntent("-"))
+        val player = controller.create().startCommand(0, 1).get()
+        Thread.sleep(60)
+        controller.startCommand(0, 2)
+        controller.withIntent(playIntent("....")).startCommand(0, 3)
+        assertEquals(4, signals(player::isPlay)[0])
+    }
+
+    @Test
+    fun emptyCodeWithLoopEndsAtOnce() {
+        val player = Robolectric.buildService(PlayMorseCodeService::class.java, playIntent("", loop = true))
+            .create().startCommand(0, 1).get()
+        val service = Robolectric.buildService(PlayFlashService::class.java).create().get()
+        val flash = (service.onBind(Intent()) as PlayFlashService.PlayFlashBinder).playFlash
+        flash.play("", true, false, false, true, "Fast")
+        Thread.sleep(300)
+        assertFalse(player.isPlay())
+        assertFalse(flash.isPlay)
+    }
+
+    @Test
     fun cancelStopsTheService() {
         val controller = Robolectric.buildService(PlayMorseCodeService::class.java, playIntent(".", loop = true))
         val player = controller.create().startCommand(0, 1).get()
@@ -85,6 +108,27 @@ class PlayerTest {
             .startCommand(0, 2)
         assertFalse(player.isPlay())
         assertTrue(shadowOf(player).isStoppedBySelf)
+        // A sticky restart hands in no intent.
+        assertEquals(Service.START_STICKY, player.onStartCommand(null, 0, 3))
+    }
+
+    @Test
+    fun destroyEndsThePlayAndReleasesCameraAndTone() {
+        val controller = Robolectric.buildService(PlayMorseCodeService::class.java, playIntent(".", loop = true, all = true))
+        val player = controller.create().startCommand(0, 1).get()
+        val flashController = Robolectric.buildService(PlayFlashService::class.java).create()
+        val flash = (flashController.get().onBind(Intent()) as PlayFlashService.PlayFlashBinder).playFlash
+        flash.play(".", false, true, true, true, "Fast")
+        Thread.sleep(200)
+        controller.destroy()
+        flashController.destroy()
+        assertFalse(player.isPlay())
+        assertFalse(flash.isPlay)
+        for (service in listOf(player, flash)) {
+            val camera = service.javaClass.getDeclaredField("camera").apply { isAccessible = true }.get(service)
+            assertTrue(shadowOf(camera as Camera).isReleased)
+        }
+        assertEquals(listOf(AudioTrack.STATE_UNINITIALIZED, AudioTrack.STATE_UNINITIALIZED), tracks.map { it.state })
     }
 
     @Test
