@@ -249,7 +249,7 @@ class InstructionsActivity : AppCompatActivity() {
          * doInBackground.
          */
         override fun onPostExecute(result: String) {
-            mProgressBar.hide()
+            mProgressBar.dismiss()
             loadData()
         }
     }
@@ -284,8 +284,10 @@ class InstructionsActivity : AppCompatActivity() {
     }
 
     private fun expand(v: View) {
-        // Layout param constants are passed directly as measure specs
-        v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        // Measured at the width inside its parent and with no height limit, to find its full height
+        val parent = v.parent as View
+        v.measure(View.MeasureSpec.makeMeasureSpec(parent.width - parent.paddingLeft - parent.paddingRight, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         val targetHeight = v.measuredHeight
         // If the view is already on screen, expand collapses it instead, so calling it twice
         // toggles.
