@@ -33,6 +33,8 @@ class PlayerTest {
             .putExtra("morseS", morseS).putExtra("speed", "Fast").putExtra("isVibrateOn", true)
             .putExtra("isFlashOn", all).putExtra("isSoundOn", all).putExtra("isLoopOn", loop)
 
+    private fun flashPlayer(service: PlayFlashService) = (service.onBind(Intent()) as PlayFlashService.PlayFlashBinder).playFlash
+
     /** Robolectric gives every open of camera 0 the same parameters, so this sees the player's. */
     private val camera by lazy { Camera.open() }
 
@@ -92,8 +94,7 @@ class PlayerTest {
     fun emptyCodeWithLoopEndsAtOnce() {
         val player = Robolectric.buildService(PlayMorseCodeService::class.java, playIntent("", loop = true))
             .create().startCommand(0, 1).get()
-        val service = Robolectric.buildService(PlayFlashService::class.java).create().get()
-        val flash = (service.onBind(Intent()) as PlayFlashService.PlayFlashBinder).playFlash
+        val flash = flashPlayer(Robolectric.buildService(PlayFlashService::class.java).create().get())
         flash.play("", true, false, false, true, "Fast")
         Thread.sleep(300)
         assertFalse(player.isPlay())
@@ -117,7 +118,7 @@ class PlayerTest {
         val controller = Robolectric.buildService(PlayMorseCodeService::class.java, playIntent(".", loop = true, all = true))
         val player = controller.create().startCommand(0, 1).get()
         val flashController = Robolectric.buildService(PlayFlashService::class.java).create()
-        val flash = (flashController.get().onBind(Intent()) as PlayFlashService.PlayFlashBinder).playFlash
+        val flash = flashPlayer(flashController.get())
         flash.play(".", false, true, true, true, "Fast")
         Thread.sleep(200)
         controller.destroy()
@@ -147,8 +148,7 @@ class PlayerTest {
 
     @Test
     fun flashServicePlaysAndStopsThroughItsBinder() {
-        val service = Robolectric.buildService(PlayFlashService::class.java).create().get()
-        val player = (service.onBind(Intent()) as PlayFlashService.PlayFlashBinder).playFlash
+        val player = flashPlayer(Robolectric.buildService(PlayFlashService::class.java).create().get())
         player.play(".x-", true, true, true, false, "Fast")
         assertArrayEquals(intArrayOf(2, 2, 2), signals(player::isPlay))
         assertFalse(torchOn())
