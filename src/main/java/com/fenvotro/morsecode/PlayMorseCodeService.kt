@@ -57,7 +57,6 @@ class PlayMorseCodeService : Service()
             // One cycle spans sampleRate / 600.0 samples, about 13.3 at 8000 Hz, giving a 600 Hz
             // sine over numSamples = 8000 samples, one second.
             sample[i] = sin(2 * Math.PI * i / (sampleRate / 600.0))
-            sample[i] = Math.sin(2 * Math.PI * i / (sampleRate / 600.0));
         }
 
         var idx = 0
@@ -65,26 +64,26 @@ class PlayMorseCodeService : Service()
         {
             // Scales the [-1, 1] sample to just under Short.MAX_VALUE (32767), so the conversion
             // stays within the 16-bit range.
-            val `val` = (dVal * 32657).toInt().toShort()
+            val sh = (dVal * 32657).toInt().toShort()
             // in 16 bit wav PCM, first byte is the low order byte
-            generatedSnd[idx++] = (`val`.toInt() and 0x00ff).toByte()
+            generatedSnd[idx++] = (sh.toInt() and 0x00ff).toByte()
             // The high byte follows the low byte, so each sample takes two bytes; this is why
             // generatedSnd is 2 * numSamples long.
-            generatedSnd[idx++] = ((`val`.toInt() and 0xff00) ushr 8).toByte()
+            generatedSnd[idx++] = ((sh.toInt() and 0xff00) ushr 8).toByte()
         }
     }
 
     fun play(morseS: String, isVibrateOn: Boolean, isFlashOn : Boolean, isSoundOn : Boolean, isLoopOn: Boolean, speed : String)
     {
-        val w1: Int
-        val w2: Int
-        // w1 is the dash and gap length, w2 the dot and inter-element length, both in ms; w1 is
-        // always three times w2, for example 300 and 100 at normal speed. Any unrecognised speed
-        // string falls to normal.
+        val dash: Int
+        val dot: Int
+        // dash is the dash and gap length, dot the dot and inter-element length, both in ms; dash
+        // is always three times dot, for example 300 and 100 at normal speed. Any unrecognised
+        // speed string falls to normal.
         when (speed) {
-            "Fast",   "Быстрая"   -> { w1 = 150; w2 = 50  }
-            "Slow",   "Медленная" -> { w1 = 450; w2 = 150 }
-            else -> { w1 = 300; w2 = 100 }
+            "Fast",   "Быстрая"   -> { dash = 150; dot = 50  }
+            "Slow",   "Медленная" -> { dash = 450; dot = 150 }
+            else -> { dash = 300; dot = 100 }
         }
 
         // A previous play, still on its current symbol after stop(), ends before this one starts,
@@ -126,7 +125,7 @@ class PlayMorseCodeService : Service()
                 do
                 {
                     var i = 0
-                    while (i < morseS.length && isLoopOn || i < morseS.length && !isLoopOn)
+                    while (i < morseS.length)
                     {
                         // stop() clears isPlay from another thread, so checking it before each
                         // symbol ends playback within at most one symbol's duration.
@@ -164,12 +163,12 @@ class PlayMorseCodeService : Service()
                                     else
                                     {
                                         // Without a flash this adds 10 ms to a dot, so its on-time
-                                        // is w2 + 10 rather than w2.
-                                        try { Thread.sleep(10.toLong()) }
+                                        // is dot + 10 rather than dot.
+                                        try { Thread.sleep(10) }
                                         catch (e: InterruptedException) { e.printStackTrace() }
                                     }
 
-                                    try { Thread.sleep(w2.toLong()) }
+                                    try { Thread.sleep(dot.toLong()) }
                                     catch (e: InterruptedException) { e.printStackTrace() }
 
                                     if(isSoundOn)
@@ -189,7 +188,7 @@ class PlayMorseCodeService : Service()
                                         vibrator.cancel() // Pause vibrate
                                     }
 
-                                    try { Thread.sleep(w2.toLong()) }
+                                    try { Thread.sleep(dot.toLong()) }
                                     catch (e: InterruptedException) { e.printStackTrace() }
                                 }
 
@@ -212,7 +211,7 @@ class PlayMorseCodeService : Service()
                                         camera!!.startPreview()
                                     }
 
-                                    try { Thread.sleep(w1.toLong()) }
+                                    try { Thread.sleep(dash.toLong()) }
                                     catch (e: InterruptedException) { e.printStackTrace() }
 
                                     if(isSoundOn)
@@ -231,12 +230,12 @@ class PlayMorseCodeService : Service()
                                         vibrator.cancel()
                                     }
 
-                                    try { Thread.sleep(w2.toLong()) }
+                                    try { Thread.sleep(dot.toLong()) }
                                     catch (e: InterruptedException) { e.printStackTrace() }
                                 }
                                 ' ', '|' ->
                                 {
-                                    try { Thread.sleep(w1.toLong()) }
+                                    try { Thread.sleep(dash.toLong()) }
                                     catch (e: InterruptedException) { e.printStackTrace() }
                                 }
                                 else ->
@@ -245,11 +244,11 @@ class PlayMorseCodeService : Service()
                                 }
                             }
 
-                            // In loop mode an extra w1 pause separates the end of the message from
-                            // its next repetition.
+                            // In loop mode an extra dash pause separates the end of the message
+                            // from its next repetition.
                             if (i == morseS.length - 1 && isLoopOn)
                             {
-                                try { Thread.sleep(w1.toLong()) }
+                                try { Thread.sleep(dash.toLong()) }
                                 catch (e: InterruptedException) { e.printStackTrace() }
                             }
                             i++
