@@ -48,10 +48,7 @@ class PlayFlashService : Service() {
         // fill out the array
         (0 until numSamples).forEach {
             // Each sample is a sine at 500 Hz. At 8000 samples per second, one period spans 8000 /
-            // 500 = 16 samples. The second assignment computes the same value and overwrites the
-            // first.
-            sample[it] =
-                    sin(2.0 * Math.PI * it.toDouble() / (sampleRate.toDouble() / 500))
+            // 500 = 16 samples.
             sample[it] =
                     sin(2.0 * Math.PI * it / (sampleRate / 500.0))
         }
@@ -62,7 +59,7 @@ class PlayFlashService : Service() {
         sample.forEach {
             // The value is scaled to the 16-bit range, assuming the samples lie in [-1, 1]. For
             // example, 1.0 becomes 32767 and -1.0 becomes -32767.
-            val sh = (32767 * it).toInt().toShort().toInt()
+            val sh = (Short.MAX_VALUE * it).toInt().toShort().toInt()
             val byt_a = (sh and 0xff).toByte()
             val byt_b = ((sh and 0xff00).ushr(8)).toByte()
             // The low byte is written before the high byte, since 16-bit PCM in a byte array is
@@ -76,8 +73,8 @@ class PlayFlashService : Service() {
     fun play(morseS: String, vibrate: Boolean, flash: Boolean, sound: Boolean, loop: Boolean, speed: String) {
         // A dash is three dots at every speed, and the gap between symbols is one dot. Unknown
         // speed names fall back to the medium values.
-        var dash: Int
-        var dot: Int
+        val dash: Int
+        val dot: Int
 
         when (speed) {
             "Fast", "Быстрая" -> {
