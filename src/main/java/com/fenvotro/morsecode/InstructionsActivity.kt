@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 class InstructionsActivity : AppCompatActivity() {
     private var mTableLayout: TableLayout? = null
-    private lateinit var mProgressBar: ProgressDialog
+    private lateinit var mProgressDialog: ProgressDialog
     private lateinit var en: LinkedHashMap<String, String>
     private lateinit var ru: LinkedHashMap<String, String>
     private lateinit var symbols: LinkedHashMap<String, String>
@@ -32,13 +32,13 @@ class InstructionsActivity : AppCompatActivity() {
         val instructions: TextView = findViewById(R.id.instructions_text)
         instructions.text = Html.fromHtml(getString(R.string.instructions_text))
         initData()
-        mProgressBar = ProgressDialog(this)
+        mProgressDialog = ProgressDialog(this)
         // The English table is stored here for stretching; loadData and onExpandClick will
         // overwrite the reference later.
         mTableLayout = findViewById(R.id.tableEnglish)
         mTableLayout!!.isStretchAllColumns = true
         // initData must run before this, because loadData reads all five maps, which are lateinit.
-        startLoadDataM()
+        startLoadData()
     }
 
     private fun initData() {
@@ -216,15 +216,14 @@ class InstructionsActivity : AppCompatActivity() {
         return true
     }
 
-    private fun startLoadDataM() {
-        // The dialog cannot be cancelled, so it stays up until onPostExecute hides it.
-        mProgressBar.setCancelable(false)
-        mProgressBar.setMessage("Fetching Invoices..")
-        mProgressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER)
-        mProgressBar.show()
-        val myAsyncTask = LoadDataTask()
+    private fun startLoadData() {
+        // The dialog cannot be cancelled, so it stays up until onPostExecute dismisses it.
+        mProgressDialog.setCancelable(false)
+        mProgressDialog.setMessage("Fetching Invoices..")
+        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER)
+        mProgressDialog.show()
         //Begin the AsyncTask execution
-        myAsyncTask.execute(0)
+        LoadDataTask().execute(0)
     }
 
     inner class LoadDataTask : AsyncTask<Int?, Int?, String>() {
@@ -249,13 +248,13 @@ class InstructionsActivity : AppCompatActivity() {
          * doInBackground.
          */
         override fun onPostExecute(result: String) {
-            mProgressBar.dismiss()
+            mProgressDialog.dismiss()
             loadData()
         }
     }
 
     fun onExpandClick(view: View) {
-        var showHideBtn: TextView
+        val showHideBtn: TextView
         when (view.id) {
             R.id.show_hide_en, R.id.ll_en -> {
                 showHideBtn = findViewById(R.id.show_hide_en)
@@ -353,31 +352,25 @@ class InstructionsActivity : AppCompatActivity() {
         // LinkedHashMap keeps insertion order, so rows appear in the order the letters are added
         // in initData, not sorted.
         for ((key, value) in en){
-            k =  key
-            v = value
             // getValue throws NoSuchElementException if a letter in en has no enMnemonic entry, so
             // both maps must share exactly the same keys.
-            putToTable(count, k, v, enMnemonic.getValue(k),"")
+            putToTable(count, key, value, enMnemonic.getValue(key),"")
             count++
         }
 
         mTableLayout = findViewById(R.id.tableRussian)
         count = 0
         for ((key, value) in ru){
-            k =  key
-            v = value
             // The Russian keys, including the combined "ё, е" key, must match ruMnemonic exactly
             // or getValue throws.
-            putToTable(count, k, v, ruMnemonic.getValue(k),"")
+            putToTable(count, key, value, ruMnemonic.getValue(key),"")
             count++
         }
 
         // Symbols are shown two per row
         mTableLayout = findViewById(R.id.tableSymbols)
         count = 0
-        for ((key, value) in symbols){
-            val k2 = key
-            val v2 = value
+        for ((k2, v2) in symbols){
             if(count%2 == 0){
                 k = k2
                 v = v2
@@ -396,16 +389,14 @@ class InstructionsActivity : AppCompatActivity() {
 
     private fun putToTable(index: Int, key: String, value: String, key2: String, value2: String) {
         val tv1 = TextView(this)
-        val trp2 = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-        tv1.layoutParams = trp2
+        tv1.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         tv1.gravity = Gravity.START
         tv1.setPadding(5, 5, 5, 10)
         val tv3 = TextView(this)
         val tv2 = TextView(this)
         val tv4 = TextView(this)
         val tv5 = TextView(this)
-        val trp3 = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
-        tv4.layoutParams = trp3
+        tv4.layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         tv4.setPadding(10, 5, 5, 5)
         tv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 25f)
         tv1.setTextColor(resources.getColor(R.color.colorText))
@@ -424,7 +415,7 @@ class InstructionsActivity : AppCompatActivity() {
         trp1.setMargins(0, 0, 0, 0)
         tr1.setPadding(0, 0,0,0)
         tr1.layoutParams = trp1
-        tv1.setText(key)
+        tv1.text = key
         tv2.text = value
         tv4.text = key2
         tv5.text = value2
